@@ -43,7 +43,7 @@ public class PigrushActivity extends TapjoyPluginActivity {
 
 	private static final String[] FB_PERMISSIONS = {"publish_stream","offline_access"};
 	
-	private Boolean isBillingSupported;
+	private Boolean isBillingSupported = false;
 	private static final int DIALOG_CANNOT_CONNECT_ID = 1;
     private static final int DIALOG_BILLING_NOT_SUPPORTED_ID = 2;
 
@@ -257,7 +257,9 @@ public class PigrushActivity extends TapjoyPluginActivity {
         // register the observer with the purchase manager
         ResponseHandler.register(mPigrushPurchaseObserver);
         // check if store service is available
-        mBillingService.checkBillingSupported();
+        if (!mBillingService.checkBillingSupported()) {
+            showDialog(DIALOG_CANNOT_CONNECT_ID);
+        }
     }
     
     private void initAmazonIAP()

@@ -1,0 +1,32 @@
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * Stand-in for the interface of Google Play's billing service, which the store app defines:
+ * its one call, and a Stub that hands the service to a client in the same process.
+ */
+public interface IMarketBillingService extends IInterface {
+    Bundle sendBillingRequest(Bundle request) throws RemoteException;
+
+    abstract class Stub extends Binder implements IMarketBillingService {
+        private static final String DESCRIPTOR = "com.android.vending.billing.IMarketBillingService";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IMarketBillingService asInterface(IBinder binder) {
+            return binder == null ? null : (IMarketBillingService) binder.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
