@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.vending.billing.StandInMarketBillingService;
 
@@ -46,6 +48,20 @@ final class Host {
     /** The messages UnityPlayer.UnitySendMessage passed to the game, as "object.method(message)". */
     static List<String> unityMessages() {
         return ShadowLog.getLogsForTag("Unity").stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
+    /** The first view of that type under root, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static List<String> logs(String tag) {
