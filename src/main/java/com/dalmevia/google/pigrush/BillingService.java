@@ -50,7 +50,8 @@ public class BillingService implements ServiceConnection {
                             intent.getIntExtra(Consts.INAPP_RESPONSE_CODE, Consts.ResponseCode.RESULT_ERROR.ordinal())));
                 }
             } else if (Consts.ACTION_NOTIFY.equals(action)) {
-                new GetPurchaseInformation(new String[] {intent.getStringExtra(Consts.NOTIFICATION_ID)}).runRequest();
+                new NotificationsRequest("GET_PURCHASE_INFORMATION",
+                        new String[] {intent.getStringExtra(Consts.NOTIFICATION_ID)}).runRequest();
             } else if (Consts.ACTION_PURCHASE_STATE_CHANGED.equals(action)) {
                 purchaseStateChanged(intent.getStringExtra(Consts.INAPP_SIGNED_DATA));
             }
@@ -147,33 +148,22 @@ public class BillingService implements ServiceConnection {
     public class RestoreTransactions {
     }
 
-    class GetPurchaseInformation extends BillingRequest {
+    /** GET_PURCHASE_INFORMATION, with a nonce, or CONFIRM_NOTIFICATIONS of the given notifications. */
+    class NotificationsRequest extends BillingRequest {
+        private final String mMethod;
         private final String[] mNotifyIds;
 
-        GetPurchaseInformation(String[] notifyIds) {
+        NotificationsRequest(String method, String[] notifyIds) {
+            mMethod = method;
             mNotifyIds = notifyIds;
         }
 
         @Override
         long run() throws RemoteException {
-            Bundle request = makeRequestBundle("GET_PURCHASE_INFORMATION");
-            request.putLong(Consts.BILLING_REQUEST_NONCE, RANDOM.nextLong());
-            request.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
-            return mService.sendBillingRequest(request).getLong(Consts.BILLING_RESPONSE_REQUEST_ID,
-                    Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
-        }
-    }
-
-    class ConfirmNotifications extends BillingRequest {
-        private final String[] mNotifyIds;
-
-        ConfirmNotifications(String[] notifyIds) {
-            mNotifyIds = notifyIds;
-        }
-
-        @Override
-        long run() throws RemoteException {
-            Bundle request = makeRequestBundle("CONFIRM_NOTIFICATIONS");
+            Bundle request = makeRequestBundle(mMethod);
+            if (mMethod.equals("GET_PURCHASE_INFORMATION")) {
+                request.putLong(Consts.BILLING_REQUEST_NONCE, RANDOM.nextLong());
+            }
             request.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
             return mService.sendBillingRequest(request).getLong(Consts.BILLING_RESPONSE_REQUEST_ID,
                     Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
@@ -231,7 +221,7 @@ public class BillingService implements ServiceConnection {
             return;
         }
         if (!notifyIds.isEmpty()) {
-            new ConfirmNotifications(notifyIds.toArray(new String[0])).runRequest();
+            new NotificationsRequest("CONFIRM_NOTIFICATIONS", notifyIds.toArray(new String[0])).runRequest();
         }
     }
 
