@@ -68,7 +68,8 @@ public class FacebookTest {
 
     @Test
     public void savedSessionPostsAtOnceUnlessTheMessageIsEmpty() {
-        PigrushActivity activity = Host.launch(true).get();
+        ActivityController<PigrushActivity> controller = Host.launch(true);
+        PigrushActivity activity = controller.get();
         activity.getPreferences(Context.MODE_PRIVATE).edit().putString("fb_access_token", "SAVED")
                 .putLong("fb_access_expires", System.currentTimeMillis() + 3600_000).commit();
         activity.FBStreamPublish("");
@@ -76,5 +77,7 @@ public class FacebookTest {
         activity.FBStreamPublish(ATTACHMENT);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(postDialogUrl().contains("attachment=%7B%22name%22%3A%22Pig%20Rush%22%7D&access_token=SAVED"));
+        controller.pause().resume(); // the token extension on resume keeps the session
+        assertEquals("SAVED", activity.getPreferences(Context.MODE_PRIVATE).getString("fb_access_token", null));
     }
 }
