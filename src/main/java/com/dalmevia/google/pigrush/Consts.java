@@ -53,7 +53,6 @@ public class Consts {
     public static final String INAPP_RESPONSE_CODE = "response_code";
     public static final String NOTIFICATION_ID = "notification_id";
     public static final String INAPP_SIGNED_DATA = "inapp_signed_data";
-    public static final String INAPP_SIGNATURE = "inapp_signature";
 
     // Keys of a request Bundle
     public static final String BILLING_REQUEST_METHOD = "BILLING_REQUEST";
