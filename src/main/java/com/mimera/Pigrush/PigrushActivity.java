@@ -625,7 +625,7 @@ public class PigrushActivity extends TapjoyPluginActivity {
 		   Log.d(TAG, "Chartboost delegate should display");
 		   // Interstitials display only while CurrentScene is "main". Displaying hides the banner
 		   // and clears the cached flag so that CacheInterstitial will request another one.
-		   if(CurrentScene.equals("main")) {
+		   if("main".equals(CurrentScene)) {
 			   Log.d(TAG, "Chartboost delegate will display");
 			   hideAd();
 			   chartboostCachedInterstitial = false;

@@ -62,6 +62,9 @@ public class AdsTest {
         activity.CreateAd();
         activity.ShowAd();
         MoPubView ad = Host.find(activity.getWindow().getDecorView(), MoPubView.class);
+        PigrushActivity.CurrentScene = null;
+        activity.ShowInterstitial();
+        assertNull(ShadowDialog.getLatestDialog());
         activity.OpenedScene(PigrushActivity.GameScene.MAIN_MENU);
         activity.ShowInterstitial();
         assertNull(ShadowDialog.getLatestDialog());
