@@ -22,7 +22,6 @@ public class MoPubView extends TextView {
 
     private String adUnitId;
     private OnAdLoadedListener loadedListener;
-    private OnAdFailedListener failedListener;
 
     public MoPubView(Context context) {
         super(context);
@@ -36,8 +35,8 @@ public class MoPubView extends TextView {
         loadedListener = listener;
     }
 
+    /** Never called back: the placeholder always loads. */
     public void setOnAdFailedListener(OnAdFailedListener listener) {
-        failedListener = listener;
     }
 
     public void loadAd() {
@@ -55,7 +54,6 @@ public class MoPubView extends TextView {
 
     public void destroy() {
         loadedListener = null;
-        failedListener = null;
         if (getParent() != null) {
             ((ViewGroup) getParent()).removeView(this);
         }

@@ -47,7 +47,7 @@ final class Host {
 
     /** The messages UnityPlayer.UnitySendMessage passed to the game, as "object.method(message)". */
     static List<String> unityMessages() {
-        return ShadowLog.getLogsForTag("Unity").stream().map(log -> log.msg).collect(Collectors.toList());
+        return logs("Unity");
     }
 
     /** The first view of that type under root, or null. */
