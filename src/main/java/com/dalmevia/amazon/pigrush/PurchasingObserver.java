@@ -1,5 +1,6 @@
 package com.dalmevia.amazon.pigrush;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -43,8 +44,7 @@ public class PurchasingObserver extends BasePurchasingObserver
         Log.v(TAG, "onGetUserIdResponse recieved: Response -" + getUserIdResponse);
         Log.v(TAG, "RequestId:" + getUserIdResponse.getRequestId());
         Log.v(TAG, "IdRequestStatus:" + getUserIdResponse.getUserIdRequestStatus());
-        GetUserIdResponse response = getUserIdResponse;
-        new GetUserIdAsyncTask().execute(response);
+        new GetUserIdAsyncTask().execute(getUserIdResponse);
     }
     @Override
     public void onItemDataResponse(final ItemDataResponse itemDataResponse)
@@ -52,16 +52,14 @@ public class PurchasingObserver extends BasePurchasingObserver
         Log.v(TAG, "onItemDataResponse recieved");
         Log.v(TAG, "ItemDataRequestStatus" + itemDataResponse.getItemDataRequestStatus());
         Log.v(TAG, "ItemDataRequestId" + itemDataResponse.getRequestId());
-        ItemDataResponse response = itemDataResponse;
-        new ItemDataAsyncTask().execute(response);
+        new ItemDataAsyncTask().execute(itemDataResponse);
     }
     @Override
     public void onPurchaseResponse(final PurchaseResponse purchaseResponse)
     {
         Log.v(TAG, "onPurchaseResponse recieved");
         Log.v(TAG, "PurchaseRequestStatus:" + purchaseResponse.getPurchaseRequestStatus());
-        PurchaseResponse response = purchaseResponse;
-        new PurchaseAsyncTask().execute(response);
+        new PurchaseAsyncTask().execute(purchaseResponse);
     }
 
     @Override
@@ -69,9 +67,7 @@ public class PurchasingObserver extends BasePurchasingObserver
         Log.v(TAG, "onPurchaseUpdatesRecived recieved: Response -" + purchaseUpdatesResponse);
         Log.v(TAG, "PurchaseUpdatesRequestStatus:" + purchaseUpdatesResponse.getPurchaseUpdatesRequestStatus());
         Log.v(TAG, "RequestID:" + purchaseUpdatesResponse.getRequestId());
-        PurchaseUpdatesResponse response = purchaseUpdatesResponse;
-        PurchaseUpdatesAsyncTask purchaseUpdatesAsyncTask = new PurchaseUpdatesAsyncTask();
-        ((AsyncTask) purchaseUpdatesAsyncTask).execute((Object[])new PurchaseUpdatesResponse[] { response });
+        new PurchaseUpdatesAsyncTask().execute(purchaseUpdatesResponse);
     }
 
     private void printReceipt(final Receipt receipt)
@@ -86,8 +82,7 @@ public class PurchasingObserver extends BasePurchasingObserver
         this.currentUser = currentUser;
     }
     private SharedPreferences getSharedPreferencesForCurrentUser() {
-        final SharedPreferences settings = this.baseActivity.getSharedPreferences(this.currentUser, 0);
-        return settings;
+        return this.baseActivity.getSharedPreferences(this.currentUser, Context.MODE_PRIVATE);
     }
     private SharedPreferences.Editor getSharedPreferencesEditor() {
         return this.getSharedPreferencesForCurrentUser().edit();
@@ -115,7 +110,7 @@ public class PurchasingObserver extends BasePurchasingObserver
     	protected void onPostExecute(Boolean success){
     		super.onPostExecute(success);
     		if(success){
-    			final SharedPreferences prefs = baseActivity.getApplicationContext().getSharedPreferences(getCurrentUser(), 0);
+    			final SharedPreferences prefs = baseActivity.getApplicationContext().getSharedPreferences(getCurrentUser(), Context.MODE_PRIVATE);
                 PurchasingManager.initiatePurchaseUpdatesRequest(Offset.fromString(prefs.getString(OFFSET, Offset.BEGINNING.toString())));
     		}
     	}
@@ -131,7 +126,7 @@ public class PurchasingObserver extends BasePurchasingObserver
             {
             case SUCCESSFUL_WITH_UNAVAILABLE_SKUS:
                 for (final String sku : response.getUnavailableSkus()) {
-                    Log.v("Amazon-IAP", "Unavailable SKU:" + sku);
+                    Log.v(TAG, "Unavailable SKU:" + sku);
                 }
             case SUCCESSFUL:
             	Map<String,Item> items = response.getItemData();
@@ -158,7 +153,7 @@ public class PurchasingObserver extends BasePurchasingObserver
             {
             	//if different, set the current user, and initiate a purchase updates request
             	setCurrentUser(response.getUserId());
-                final SharedPreferences prefs = baseActivity.getSharedPreferences(getCurrentUser(), 0);
+                final SharedPreferences prefs = baseActivity.getSharedPreferences(getCurrentUser(), Context.MODE_PRIVATE);
                 PurchasingManager.initiatePurchaseUpdatesRequest(Offset.fromString(prefs.getString(OFFSET, Offset.BEGINNING.toString())));
             }
             boolean result;
@@ -168,9 +163,8 @@ public class PurchasingObserver extends BasePurchasingObserver
             switch(response.getPurchaseRequestStatus())
             {
                 case SUCCESSFUL:
-                	Receipt response_receipt = response.getReceipt();
-                    rec = response_receipt;
-                    sku = response_receipt.getSku();
+                    rec = response.getReceipt();
+                    sku = rec.getSku();
                     
                     switch(rec.getItemType())
                     {
@@ -191,9 +185,8 @@ public class PurchasingObserver extends BasePurchasingObserver
                     result = true;
                     break;
                 case ALREADY_ENTITLED:
-                	Receipt response_receipt_al = response.getReceipt();
-                    rec = response_receipt_al;
-                    sku = response_receipt_al.getSku();
+                    rec = response.getReceipt();
+                    sku = rec.getSku();
                 	Log.v(TAG, "ALREADY_ENTITLED success: " + sku);
                 	UnityPlayer.UnitySendMessage("ManagerObject", "PurchaseOrderConfirmed", sku );
                 	result = true;
@@ -234,7 +227,7 @@ public class PurchasingObserver extends BasePurchasingObserver
             }
             final Set<String> revokedSkus = response.getRevokedSkus();
             for (final String sku : revokedSkus) {
-                Log.v("Amazon-IAP", "PurchaseUpdates Revoked Sku:" + sku);
+                Log.v(TAG, "PurchaseUpdates Revoked Sku:" + sku);
             }
             boolean result;
             switch (response.getPurchaseUpdatesRequestStatus()) {
@@ -258,7 +251,7 @@ public class PurchasingObserver extends BasePurchasingObserver
                     result = true;
                     break;
                 case FAILED:
-                    Log.v("Amazon-IAP", "PurchaseUpdates FAILED");
+                    Log.v(TAG, "PurchaseUpdates FAILED");
                     UnityPlayer.UnitySendMessage("ManagerObject", "PurchaseOrderFailed", "" );
                     result = false;
                     break;
