@@ -332,9 +332,9 @@ public class PigrushActivity extends TapjoyPluginActivity {
     	public int width;
     	public int height;
     	
-    	public Size(int x, int y) {
-    		width = x;
-    		height = y;
+    	public Size(int width, int height) {
+    		this.width = width;
+    		this.height = height;
     	}
     }
     

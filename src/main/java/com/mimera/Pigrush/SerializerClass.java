@@ -47,13 +47,13 @@ public class SerializerClass {
     public static Object deserializeObject(byte[] bytearray)
     {
     	// A null return covers both a failed read and a serialized null value.
-    	Object b = null;
+    	Object object = null;
     	
     	try {
     		Log.d("deserializeObject", "deserializeObject: " + bytearray);
 	    	ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytearray));
 	    	
-	    	b = in.readObject();
+	    	object = in.readObject();
 	    	in.close();
     	} 
     	catch(ClassNotFoundException cnfe) {
@@ -63,6 +63,6 @@ public class SerializerClass {
     		Log.e("deserializeObject", "io error", ioe);
     	}
     	
-    	return b;
+    	return object;
     }
 }

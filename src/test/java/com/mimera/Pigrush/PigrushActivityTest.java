@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The Google Play flavor's launch and the jobs that both flavors share. */
+/** The Google Play flavor's launch and the calls that both flavors share. */
 @RunWith(RobolectricTestRunner.class)
 public class PigrushActivityTest {
     @Test
